@@ -13,7 +13,11 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -303,13 +307,12 @@ public class Aggregator {
           // A small inefficiency in the form of redundant object creation is tolerated here
           // to simplify the logic.
           int start = 0;
-          int lastTag = selected.get(start).getTag();
           int pos = 0;
           while (pos < selected.size()) {
               int tag = selected.get(pos).getTag();
-              // A group is flushed when the tag changes or when the last element is reached.
-              if (tag != lastTag || pos == selected.size() - 1) {
-                  EventLogTags.Description tagDesc = mEventLogTags.get(lastTag);
+              // A group is flushed at its last event: the end of the list, or before another tag.
+              if (pos == selected.size() - 1 || selected.get(pos + 1).getTag() != tag) {
+                  EventLogTags.Description tagDesc = mEventLogTags.get(tag);
 
                   List<EventLog.Event> tagOnlyEntries = selected.subList(start, pos + 1);
 
@@ -320,8 +323,7 @@ public class Aggregator {
                   writeEvents(tagDesc.mName, startTime, endTime, tagOnlyEntries);
 
                   // Next event.
-                  start = pos;
-                  lastTag = tag;
+                  start = pos + 1;
               }
               pos++;
           }
@@ -335,13 +337,13 @@ public class Aggregator {
      */
     private int updateColumnStats(ArrayList<ColumnInfo> colInfo, int column, Object o) {
         if (o != null) {
-          if (o instanceof EventLog.List) {
-              EventLog.List list = (EventLog.List)o;
-              for (int i = 0; i < list.getNumItems(); i++) {
+          if (o instanceof Object[]) {
+              Object[] list = (Object[])o;
+              for (int i = 0; i < list.length; i++) {
                   // Nested lists are flattened, so column numbers count only leaf values, e.g.
                   // data (a, (b, c)) gives a=0, b=1, c=2. A null item leaves the column number
                   // unchanged.
-                  column = updateColumnStats(colInfo, column, list.getItem(i));
+                  column = updateColumnStats(colInfo, column, list[i]);
               }
           } else {
             // Index of the column with the given value
@@ -418,7 +420,7 @@ public class Aggregator {
                 File f = new File(mDataDirectory.getAbsolutePath() + "/" + tag + EVENT_FILE_SUFFIX);
                 fos = new FileOutputStream(f, true);
                 for (EventLog.Event e : selected) {
-                    byte[] tmp = e.getRawData();
+                    byte[] tmp = e.getBytes();
                     if (tmp != null) {
                         // The length is checked before each event, so the event file stops growing
                         // once it reaches 10 KB, although the last event written may take it past
@@ -535,7 +537,14 @@ public class Aggregator {
         // IllegalArgumentException rather than read.
         if (file.getAbsolutePath().startsWith(mDataDirectory.getAbsolutePath()) &&
                 file.getAbsolutePath().endsWith(EVENT_FILE_SUFFIX) ) {
-            EventLog.readEvents(file.getAbsolutePath(), list);
+            // Each entry is its header (hdr_size bytes, 20 when 0) and its payload (len bytes).
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder());
+            for (int pos = 0, length; pos + 4 <= bytes.length; pos += length) {
+                length = (buffer.getShort(pos) & 0xffff)
+                        + Math.max(buffer.getShort(pos + 2) & 0xffff, 20);
+                list.add(EventLog.Event.fromBytes(Arrays.copyOfRange(bytes, pos, pos + length)));
+            }
             for (EventLog.Event e : list) {
               if (LOCAL_LOGV) Log.v(TAG, ">> EVENT ID" + e.getTag());
             }

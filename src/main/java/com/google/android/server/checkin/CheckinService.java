@@ -20,7 +20,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.FileUtils;
-import android.os.FileUtils.FileStatus;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ICheckinService;
@@ -519,9 +518,16 @@ public class CheckinService extends Service {
         }
     }
 
+    /** What getModificationTime reads of a file: its modification time in seconds, its size. */
+    static class FileStatus {
+        long mtime;
+        long size;
+    }
+
     static long getModificationTime(File file, FileStatus status) {
-        boolean success = FileUtils.getFileStatus(file.getPath(), status);
-        return success? status.mtime : -1;
+        status.mtime = file.lastModified() / 1000;
+        status.size = file.length();
+        return file.exists() ? status.mtime : -1;
     }
 
     private void addTombstoneEvents() {
@@ -546,12 +552,12 @@ public class CheckinService extends Service {
     private void formatKernelEvent(Object data, StringBuilder output) throws JSONException {
         if (data == null) {
             output.append("null");
-        } else if (data instanceof EventLog.List) {
-            EventLog.List list = (EventLog.List) data;
+        } else if (data instanceof Object[]) {
+            Object[] list = (Object[]) data;
             output.append("[");
-            for (int ix = 0; ix < list.getNumItems(); ix++) {
+            for (int ix = 0; ix < list.length; ix++) {
                 if (ix > 0) output.append(",");
-                formatKernelEvent(list.getItem(ix), output);
+                formatKernelEvent(list[ix], output);
             }
             output.append("]");
         } else if (data instanceof Number) {
@@ -914,10 +920,12 @@ public class CheckinService extends Service {
                         overrides.contains(key)) {
                         cursor.moveToNext();
                     } else {
-                        if (!cursor.deleteRow()) {
+                        if (mContentResolver.delete(Settings.Gservices.CONTENT_URI,
+                                Settings.Gservices._ID + "=?",
+                                new String[] { cursor.getString(0) }) == 0) {
                             Log.e(TAG, "Failed to delete key " + key);
-                            cursor.moveToNext();
                         }
+                        cursor.moveToNext();
                     }
                 }
             }
