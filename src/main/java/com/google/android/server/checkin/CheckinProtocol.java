@@ -351,7 +351,10 @@ public class CheckinProtocol {
             // intents are returned.
             Intent intent = new Intent(io.getString("action"));
             if (io.has("data_uri")) intent.setData(Uri.parse(io.getString("data_uri")));
-            if (io.has("mime_type")) intent.setType(io.getString("mime_type"));
+            // setType alone would clear the data set above.
+            if (io.has("mime_type")) {
+                intent.setDataAndType(intent.getData(), io.getString("mime_type"));
+            }
             if (io.has("extra")) {
                 JSONArray extraArray = io.getJSONArray("extra");
                 int extraLen = extraArray.length();
