@@ -67,7 +67,8 @@ public class CheckinProvider extends ContentProvider {
             String[] tag = { values.getAsString("tag") };
             db.execSQL("INSERT OR IGNORE INTO stats (tag, count, sum) VALUES (?, 0, 0)", tag);
             db.execSQL("UPDATE stats SET count = count + ?, sum = sum + ? WHERE tag = ?",
-                    new Object[] { values.getAsInteger("count"), values.getAsDouble("sum"), tag[0] });
+                    new Object[] { values.getAsInteger("count"), values.getAsDouble("sum"),
+                            tag[0] });
             db.delete("stats", "tag=? AND count=0 AND sum=0", tag);
             id = 0;
         } else {

@@ -204,7 +204,8 @@ public class CheckinTest extends ServiceHost {
     private void connectivity(boolean up) throws InterruptedException {
         NetworkInfo info = ShadowNetworkInfo.newInstance(
                 up ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, up ? State.CONNECTED : State.DISCONNECTED);
+                ConnectivityManager.TYPE_MOBILE, 0, true,
+                up ? State.CONNECTED : State.DISCONNECTED);
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
     }

@@ -54,7 +54,8 @@ public class MasterClearAndDumpTest extends ServiceHost {
         String dump = dump();
         assertTrue(dump, dump.matches("(?s).*\n1 events logged\n  \\d{4}-\\d\\d-\\d\\d "
                 + "\\d\\d:\\d\\d:\\d\\d SYSTEM_BOOT null\n.*"));
-        assertTrue(dump, dump.contains("\n1 stats pending\n  NETWORK_RX_MOBILE: count=3 sum=4.5\n"));
+        assertTrue(dump,
+                dump.contains("\n1 stats pending\n  NETWORK_RX_MOBILE: count=3 sum=4.5\n"));
         assertTrue(dump, dump.contains("\n1 crashes reported\n"));
         assertTrue(dump, dump.contains("The digest of latest provisioning update: d1"));
     }

@@ -11,7 +11,9 @@ import android.provider.Checkin;
 
 import com.android.internal.os.RecoverySystem;
 
+import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -43,5 +45,16 @@ public class StartTest extends ServiceHost {
         assertEquals("wiped data\n",
                 eventValue(Checkin.Events.Tag.SYSTEM_RECOVERY_LOG.toString()));
         assertFalse(RecoverySystem.LOG_FILE.exists());
+    }
+
+    @Test
+    public void modificationTimeIsInSecondsAndMinusOneForAMissingFile() throws Exception {
+        File file = new File(app.getFilesDir(), "last_kmsg");
+        Files.write(file.toPath(), new byte[3]);
+        file.setLastModified(5000000L);
+        CheckinService.FileStatus status = new CheckinService.FileStatus();
+        assertEquals(5000, CheckinService.getModificationTime(file, status));
+        assertEquals(3, status.size);
+        assertEquals(-1, CheckinService.getModificationTime(new File(file + ".gone"), status));
     }
 }

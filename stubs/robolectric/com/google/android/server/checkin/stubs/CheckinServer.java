@@ -87,7 +87,8 @@ public class CheckinServer {
                 JSONArray array = new JSONArray();
                 synchronized (settings) {
                     for (Map.Entry<String, String> e : settings.entrySet()) {
-                        array.put(new JSONObject().put("name", e.getKey()).put("value", e.getValue()));
+                        array.put(new JSONObject().put("name", e.getKey())
+                                .put("value", e.getValue()));
                     }
                 }
                 reply.put("setting", array);
