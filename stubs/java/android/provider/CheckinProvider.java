@@ -52,10 +52,8 @@ public class CheckinProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         String[] t = target(uri, selection);
-        Cursor c = mOpenHelper.getReadableDatabase().query(t[0], projection, t[1], selectionArgs,
+        return mOpenHelper.getReadableDatabase().query(t[0], projection, t[1], selectionArgs,
                 null, null, sortOrder);
-        c.setNotificationUri(getContext().getContentResolver(), uri);
-        return c;
     }
 
     @Override
