@@ -567,13 +567,16 @@ public class Aggregator {
                 file.getAbsolutePath().endsWith(STAT_FILE_SUFFIX) ) {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             String line = null;
-            do {
-                line = reader.readLine();
-                if (line != null) {
-                    list.add(line);
-                }
-            } while (line != null);
-            reader.close();
+            try {
+                do {
+                    line = reader.readLine();
+                    if (line != null) {
+                        list.add(line);
+                    }
+                } while (line != null);
+            } finally {
+                reader.close();
+            }
             return list;
         } else {
             throw new IllegalArgumentException("Invalid stat file: " + file.getAbsolutePath());

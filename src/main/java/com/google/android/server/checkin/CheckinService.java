@@ -597,7 +597,11 @@ public class CheckinService extends Service {
                         int bytesRead = 0;
                         int dumpLength = (int)Math.min(dumpFile.length(), DUMPSYS_MAX_LENGTH);
                         FileInputStream input = new FileInputStream(dumpFile);
-                        bytesRead = input.read(buffer, 0, dumpLength);
+                        try {
+                            bytesRead = input.read(buffer, 0, dumpLength);
+                        } finally {
+                            input.close();
+                        }
                         if (bytesRead > 0) {
                             ContentValues values = new ContentValues();
                             values.put(Checkin.Events.TAG, "dumpsys:" + service);
