@@ -328,8 +328,7 @@ public class CheckinService extends Service {
                     entity.consumeContent();
                 }
                 if (status.getStatusCode() != HttpStatus.SC_OK) {
-                    HttpException e = new HttpException(status.toString());
-                    throw e;
+                    throw new HttpException(status.toString());
                 }
                 // The crash has been successfully uploaded, delete it.
                 mContentResolver.delete(ContentUris.withAppendedId(
@@ -692,8 +691,8 @@ public class CheckinService extends Service {
                             startTime = System.currentTimeMillis();
                         }
 
-                        String statsMsString = line.substring(0, line.indexOf(','));
-                        values.put(Checkin.Events.TAG, statsMsString);
+                        String statTag = line.substring(0, line.indexOf(','));
+                        values.put(Checkin.Events.TAG, statTag);
                         values.put(Checkin.Events.DATE, startTime);
                         try {
                             StringBuilder output = new StringBuilder();
@@ -1352,7 +1351,7 @@ public class CheckinService extends Service {
                 String redirectUrl = Settings.Secure.getString(mContentResolver,
                         "parental_control_redirect_url");
                 ParentalControlState status = new ParentalControlState();
-                status.isEnabled = parentalControlEnabled.equals("true") ? true : false;
+                status.isEnabled = parentalControlEnabled.equals("true");
                 status.redirectUrl = redirectUrl;
                 try {
                     mCallback.onResult(status);
