@@ -77,8 +77,7 @@ public class Aggregator {
     private void trackToken(String token, String trackingList) {
         if (token == null || trackingList == null) return;
 
-        if (token != null && token.length() > GSERVICES_PREFIX.length() &&
-                trackingList != null && trackingList.length() != 0) {
+        if (token.length() > GSERVICES_PREFIX.length() && trackingList.length() != 0) {
             // The part after the prefix is the event tag name, e.g. "aggregator:foo" tracks tag
             // "foo".
             String tag = token.substring(GSERVICES_PREFIX.length());
@@ -125,7 +124,6 @@ public class Aggregator {
 
                     // Existing column?
                     if (index < 0) {
-                        matchColumn = new ColumnInfo(column);
                         columns.add(matchColumn);
                     } else {
                         matchColumn = columns.get(index);
@@ -351,7 +349,7 @@ public class Aggregator {
             if (colIndex >= 0) {
               long value = 0;
               boolean keep = true;
-              if (o instanceof java.lang.String) {
+              if (o instanceof String) {
                   try {
                       value = Long.valueOf((String)o);
                   } catch (NumberFormatException iae) {

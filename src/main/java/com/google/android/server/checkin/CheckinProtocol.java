@@ -104,8 +104,8 @@ public class CheckinProtocol {
         checkin.put("build", build);
 
         // These ones come from the Build constants.
-        build.put("carrier", android.os.Build.BRAND);
-        build.put("id", android.os.Build.FINGERPRINT);
+        build.put("carrier", Build.BRAND);
+        build.put("id", Build.FINGERPRINT);
 
         // These ones are read from system properties.
         putSystemProperty("ro.hardware", "product", build);

@@ -47,8 +47,7 @@ class DumpStateReceiver {
         Time nowTime = new Time();
         nowTime.setToNow();
 
-        StringBuffer buffer = new StringBuffer(0);
-        buffer.setLength(0);
+        StringBuffer buffer = new StringBuffer();
         buffer.append("========================================================");
         buffer.append("\n");
         buffer.append("== build.prop");
@@ -199,5 +198,5 @@ class DumpStateReceiver {
                 Log.e(TAG, t.toString());
             }
         }
-    };
+    }
 }
